@@ -223,10 +223,12 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
 
     void resume() {
         // this receiver fires everytime we see a broadcast from the multicast listener
-        // ALWAYS: register to receive update broadcast's
-        ContextCompat.registerReceiver(this, mReceiver, new IntentFilter("com.garvetec.ipfilter.gothello"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        mRegistered = true;
+        // register again after a pause; onCreate's registration still stands before the first resume
+        if (!mRegistered) {
+            ContextCompat.registerReceiver(this, mReceiver, new IntentFilter("com.garvetec.ipfilter.gothello"),
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            mRegistered = true;
+        }
         clMCast.doresume();
     }
 
