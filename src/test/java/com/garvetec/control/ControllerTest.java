@@ -87,6 +87,15 @@ public class ControllerTest {
 	}
 
 	@Test
+	public void listReceivesHellosOnceAfterPauseAndResume() throws Exception {
+		ListActivity list = deviceList();
+		screens.get(screens.size() - 1).pause().resume();
+		list.gotNewServerHello("10023461", "127.0.0.9", "120", "SC344v2");
+		until(() -> !rows(list).isEmpty(), 3000);
+		assertEquals(List.of("SC344v2 Snr 100234.61 (IP 127.0.0.9)"), rows(list));
+	}
+
+	@Test
 	public void demoButtonShowsAfterFiveSecondsWithoutControllers() throws Exception {
 		ListActivity list = deviceList();
 		assertEquals(View.GONE, list.findViewById(R.id.usedemo).getVisibility());
