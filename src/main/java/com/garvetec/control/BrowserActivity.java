@@ -138,6 +138,12 @@ public class BrowserActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (delayTimer != null) delayTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         log("WebView.onResume");

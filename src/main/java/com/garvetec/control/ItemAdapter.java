@@ -40,9 +40,13 @@ class ItemAdapter extends ArrayAdapter<Item> {
             if (bt != null) {
                 bt.setText(i.getInfo2());
             }
+            // A recycled row may still carry the highlight colour.
+            if (tt != null && bt != null) {
+                tt.setTextColor(bt.getTextColors());
+            }
             // An empty IP turns off highlighting.
             if (clSelectedIP.length() > 0) {
-                if (tt != null && i.getInfo2().contains(clSelectedIP)) {
+                if (tt != null && i.getIP(i.getInfo2()).equals(clSelectedIP)) {
                     tt.setText(i.getInfo1()+" - "+ListActivity.current.getString(R.string.active));
                     tt.setTextColor(0xFF76A0BF);    // light blue
                 }

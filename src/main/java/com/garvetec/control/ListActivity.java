@@ -33,8 +33,7 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
     Timer timer;
 
     /**
-     * Holds the most recently created instance; the click handler and ItemAdapter reach the
-     * activity through it.
+     * Holds the most recently created instance; ItemAdapter reaches the activity through it.
      */
     public ListActivity() {
 
@@ -110,8 +109,8 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
     private AdapterView.OnItemClickListener deviceClickedHandler = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             System.out.println("calling ListActivity: "+current);
-            // use 'current' to handle this event on the instance currently on screen
-            current.clicked(position);
+            // handled by the instance whose list was clicked, which need not be the latest one
+            ListActivity.this.clicked(position);
         }
     };
 
@@ -252,6 +251,7 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
     protected void onDestroy() {
         log("List.onDestroy");
         pause();
+        timer.cancel();
         super.onDestroy();
     }
 

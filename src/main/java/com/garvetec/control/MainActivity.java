@@ -169,8 +169,9 @@ public class MainActivity extends AppCompatActivity
 		{
 			URL url = new URL(ip);
 			URLConnection connection = url.openConnection();
-			// Only the connect step is limited to 10 seconds.
+			// Connecting and each read are limited to 10 seconds.
 			connection.setConnectTimeout(10*1000);
+			connection.setReadTimeout(10*1000);
 
 			final InputStream inputStream = connection.getInputStream();
 			final BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));

@@ -126,9 +126,9 @@ public class MulticastListener extends Thread{
     MulticastEventHandler	clHandler;
 
     List<DeviceEntry>    aClDeviceList;				// list of detected Servernames
-    boolean	bClScan = false;					// Activate scanning
-    boolean	bClPause = false;					// True if scanning is paused
-    boolean	bClStop = false;					// True if scanning is stopped
+    volatile boolean	bClScan = false;					// Activate scanning
+    volatile boolean	bClPause = false;					// True if scanning is paused
+    volatile boolean	bClStop = false;					// True if scanning is stopped
 
     InetAddress   MCAST_GROUP_1 = null;
     InetAddress   MCAST_GROUP_2 = null;
@@ -206,6 +206,7 @@ public class MulticastListener extends Thread{
             if (MCAST_GROUP_1 == null || MCAST_GROUP_2 == null)
             {
                 error("Multicast group(s) not set");
+                ml.release();
                 return;
             }
 
@@ -408,9 +409,14 @@ public class MulticastListener extends Thread{
                         }
                     }
                     System.out.println("### Multicast thread exits ###");
+                    break;
                 }
             } catch (IOException e) {
                 Log.w("MulticastListener", "IOException");
+            } finally {
+                if (node_ms != null)
+                    node_ms.close();
+                ml.release();
             }
         }
         else

@@ -121,19 +121,22 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher {
     class RestartASync extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... params){
+            DatagramSocket s = null;
             try {
                 String ip = params[0];
                 System.out.println("send restart to: " +ip);
                 // reboot command sent as UDP datagram to the controller on port 4002
                 byte[] msg = {MAGIC_CONTROLLER, (byte) CMD_CONTROLLER_REBOOT};
                 DatagramPacket dp = new DatagramPacket(msg, 0, msg.length);
-                DatagramSocket s = new DatagramSocket();
+                s = new DatagramSocket();
                 dp.setAddress(InetAddress.getByName(ip));
                 dp.setPort(4002);
                 s.send(dp);
 
             } catch (Exception e) {
                 System.out.println("failed to send restart: " +e);
+            } finally {
+                if (s != null) s.close();
             }
 
             return null;

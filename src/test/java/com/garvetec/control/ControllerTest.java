@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -87,12 +89,17 @@ public class ControllerTest {
 	}
 
 	@Test
-	public void listReceivesHellosOnceAfterPauseAndResume() throws Exception {
+	public void listReceivesHellosOnceAfterPauseAndResumeAndLetsGoOnStop() throws Exception {
 		ListActivity list = deviceList();
 		screens.get(screens.size() - 1).pause().resume();
 		list.gotNewServerHello("10023461", "127.0.0.9", "120", "SC344v2");
 		until(() -> !rows(list).isEmpty(), 3000);
 		assertEquals(List.of("SC344v2 Snr 100234.61 (IP 127.0.0.9)"), rows(list));
+
+		screens.get(screens.size() - 1).pause().stop();
+		until(() -> !list.clMCast.isAlive(), 3000);
+		new DatagramSocket(4002).close();
+		assertEquals(0, shadowOf((WifiManager) list.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test
@@ -108,8 +115,10 @@ public class ControllerTest {
 
 	@Test
 	public void pickedControllerIsStoredAndOpened() throws Exception {
-		controller("snr=10023425", "product=61", "http=80");
 		ListActivity list = deviceList();
+		deviceList();
+		screens.get(screens.size() - 1).pause().stop();
+		controller("snr=10023425", "product=61", "http=80");
 		until(() -> rows(list).size() == 1, 8000);
 		shadowOf((ListView) list.findViewById(R.id.devicelist)).performItemClick(0);
 		MainActivity main = open(next(list));
