@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,11 +26,10 @@ public class Start {
 	public void start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.garvetec.control");
-		Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity screen = Robolectric.buildActivity(activity, launch).setup().get();
+		Activity screen = Phone.open(launch);
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("=== " + activity.getSimpleName() + " ===");
+		System.out.println("=== " + screen.getClass().getSimpleName() + " ===");
 		show(screen.getWindow().getDecorView());
 	}
 
