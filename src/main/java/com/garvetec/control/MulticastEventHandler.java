@@ -6,13 +6,13 @@ package com.garvetec.control;
 public interface MulticastEventHandler
 {
 	void gotNewServerHello(
-				String sIP,
 				String sSNR,
-				String sTitle,
-				String sVersion
+				String sIP,
+				String sVersion,
+				String sTitle
 			);
 	/**
-	 * Argument order is SNR then IP, the reverse of gotNewServerHello.
+	 * Argument order is SNR then IP, as in gotNewServerHello.
 	 */
 	void gotTimeout(String SNR, String IP);
 }
