@@ -249,7 +249,7 @@ public class MulticastListener extends Thread{
                             continue;
                         }
 
-                        if ((time_send_hello) == 0 ||
+                        if (time_send_hello == 0 ||
                                 (System.currentTimeMillis() - time_send_hello > 2000)) {
                             sendHelloRequest(node_ms, true);
                             time_send_hello = System.currentTimeMillis();
@@ -314,11 +314,11 @@ public class MulticastListener extends Thread{
                                         ofs++;
 
                                         if (length >= HELLO_TYPE_BINARY_LENGTH_1 && length < HELLO_TYPE_BINARY_LENGTH_64) {
-                                            length -= (HELLO_TYPE_BINARY_LENGTH_1 - 0);
+                                            length -= HELLO_TYPE_BINARY_LENGTH_1;
                                         } else if (length >= HELLO_TYPE_STRING_LENGTH_1 && length < HELLO_TYPE_STRING_LENGTH_64) {
                                             if (ofs + length - 1 > num_read)
                                                 break;
-                                            if (type == (int) HELLO_ATTR_PRODUCTNAME)
+                                            if (type == HELLO_ATTR_PRODUCTNAME)
                                                 hostname = new String(buf, ofs, length - 1, StandardCharsets.UTF_8);
                                             length--;
                                         } else if (length == HELLO_TYPE_UINT32) {
@@ -332,9 +332,9 @@ public class MulticastListener extends Thread{
                                             val = val << 8 | val2;
                                             val = val << 8 | val3;
 
-                                            if (type == (int) HELLO_ATTR_PRODUCT) {
+                                            if (type == HELLO_ATTR_PRODUCT) {
                                                 product_id = mapProduct((int) val);
-                                            } else if (type == (int) HELLO_ATTR_SOFTWARE_VERSION) {
+                                            } else if (type == HELLO_ATTR_SOFTWARE_VERSION) {
                                                 software_version = val;
                                             }
                                             length = 3;	// 4 value bytes, the loop increment skips the last one
@@ -368,8 +368,8 @@ public class MulticastListener extends Thread{
                                             entry.version = software_version;
                                             entry.lastPingTime = System.currentTimeMillis();
                                             if (entry.bValid == false) {
-                                                trace("Re-added V8Hello " + (String) entry.name);
-                                                clHandler.gotNewServerHello((String) entry.name, hostaddr, "" + software_version, prod_name);
+                                                trace("Re-added V8Hello " + entry.name);
+                                                clHandler.gotNewServerHello(entry.name, hostaddr, "" + software_version, prod_name);
                                             }
                                             entry.bValid = true;
                                             break;
@@ -436,11 +436,10 @@ public class MulticastListener extends Thread{
         // Create message header for Hello
         HelloBuffer[0] = MAGIC_CONTROLLER;
         HelloBuffer[1] = CMD_CONTROLLER_HELLO_WITH_INFORMATION;
-        HelloBuffer[2] = (byte)55;    // cAdapterType = ADAPTERTYPE_SNR_ANDROID
+        HelloBuffer[2] = ADAPTERTYPE_SNR_ANDROID;    // cAdapterType
 
         uint32ToBytes(HelloBuffer, 3, getOwnSerialNumber());		// uint32_t ControllerSerialNumber
         HelloBuffer[11] = (byte)getVersionFromString("1.2.0");		// Version
-        long secondSystemTime = System.currentTimeMillis() / 1000;
 
         uint32ToBytes(HelloBuffer, 14, getOwnSerialNumber());	// own serial number again
         if (bSendV7 == true)
@@ -449,7 +448,7 @@ public class MulticastListener extends Thread{
         DatagramPacket helloRequest = new DatagramPacket(HelloBuffer, 0, 43);
 
         try {
-            helloRequest.setAddress(InetAddress.getByName("224.0.0.100"));
+            helloRequest.setAddress(MCAST_GROUP_2);
             helloRequest.setPort(4002);
             node.send(helloRequest);
         } catch (Throwable e) {
