@@ -66,7 +66,6 @@ public class MainActivity extends AppCompatActivity
 		// called from intent, ex.: with btn
 		Intent oIntent = getIntent();
 
-		oIntent.getAction();
 		// Concatenation yields "null" when there is no data URI, so the equals check below cannot
 		// throw.
 		String  sData       = "" + oIntent.getData();
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity
 
 		if(OWN_SNR =="") {
 			// Example: rnd 9001234 gives snr 900123455; all values fall in 900000055..900999955.
-			long rnd = 9000000L+(int)(new Random().nextInt(10000));
+			long rnd = 9000000L+new Random().nextInt(10000);
 			long snr = rnd*100 + ADAPTERTYPE_SNR_ANDROID;
 
 			System.out.println("### new app snr: "+snr+" ###");

@@ -37,13 +37,11 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher {
         setContentView(R.layout.activity_settings);
         this.getSupportActionBar().hide();
 
-        TextView devName = (TextView) findViewById(R.id.setupTitle);
         TextView devSnr = (TextView) findViewById(R.id.setupSerial);
         EditText devIp = (EditText) findViewById(R.id.setupIP);
         TableRow setupSpacer2 = (TableRow) findViewById(R.id.setupSpacer2);
 
         TableRow setupSerialRow = (TableRow) findViewById(R.id.setupSerialRow);
-        TextView setupSerialTitle = (TextView) findViewById(R.id.setupSerialTitle);
 
         Intent mIntent = getIntent();
         String selip = mIntent.getStringExtra("com.garvetec.control.selected.ip");
@@ -126,7 +124,7 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher {
                 String ip = params[0];
                 System.out.println("send restart to: " +ip);
                 // reboot command sent as UDP datagram to the controller on port 4002
-                byte[] msg = {MAGIC_CONTROLLER, (byte) CMD_CONTROLLER_REBOOT};
+                byte[] msg = {MAGIC_CONTROLLER, CMD_CONTROLLER_REBOOT};
                 DatagramPacket dp = new DatagramPacket(msg, 0, msg.length);
                 s = new DatagramSocket();
                 dp.setAddress(InetAddress.getByName(ip));
@@ -167,8 +165,6 @@ public class SettingsActivity extends AppCompatActivity implements TextWatcher {
     }
 
     public void applyip(View v){
-        TextView devName = (TextView) findViewById(R.id.setupTitle);
-        TextView devSnr = (TextView) findViewById(R.id.setupSerial);
         EditText devIp = (EditText) findViewById(R.id.setupIP);
 
         String selip = devIp.getText().toString();
